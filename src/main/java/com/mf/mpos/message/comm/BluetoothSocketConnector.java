@@ -156,6 +156,9 @@ public class BluetoothSocketConnector {
                     localSocket.connect();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    // Keep the interrupt; the catch below closes the unconnected socket.
+                    Thread.currentThread().interrupt();
+                    throw new IOException(e);
                 }
             }
         } catch (Exception e) {
@@ -205,6 +208,8 @@ public class BluetoothSocketConnector {
                     localSocket.connect();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    throw new IOException(e);
                 }
             }
         } catch (Exception e) {
@@ -255,6 +260,8 @@ public class BluetoothSocketConnector {
                     localSocket.connect();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    throw new IOException(e);
                 }
             }
 
@@ -305,6 +312,8 @@ public class BluetoothSocketConnector {
                     localSocket.connect();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    throw new IOException(e);
                 }
             }
         } catch (Exception e) {

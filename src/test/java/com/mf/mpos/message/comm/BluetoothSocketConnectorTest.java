@@ -1,6 +1,7 @@
 package com.mf.mpos.message.comm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import static org.mockito.ArgumentMatchers.anyInt;
 import static org.mockito.Mockito.doThrow;
 import static org.mockito.Mockito.inOrder;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
@@ -133,6 +135,29 @@ public class BluetoothSocketConnectorTest {
         assertNull(BluetoothSocketConnector.tryRfcommConnect(device, 0));
         for (BluetoothSocket socket : sockets) {
             verify(socket).close();
+        }
+    }
+
+    @Test
+    public void anInterruptedPauseClosesEachSocketUnconnectedAndKeepsTheInterrupt() throws Exception {
+        BluetoothDevice device = mock(BluetoothDevice.class);
+        BluetoothSocket[] sockets = {
+                mock(BluetoothSocket.class), mock(BluetoothSocket.class),
+                mock(BluetoothSocket.class), mock(BluetoothSocket.class)};
+        when(device.createInsecureRfcommSocketToServiceRecord(SPP)).thenReturn(sockets[0]);
+        when(device.createRfcommSocketToServiceRecord(SPP)).thenReturn(sockets[1]);
+        when(device.createRfcommSocket(1)).thenReturn(sockets[2]);
+        when(device.createInsecureRfcommSocket(1)).thenReturn(sockets[3]);
+
+        Thread.currentThread().interrupt();
+        BluetoothSocket socket = BluetoothSocketConnector.connectSocket(device);
+        boolean stillInterrupted = Thread.interrupted();
+
+        assertNull(socket);
+        assertTrue(stillInterrupted);
+        for (BluetoothSocket each : sockets) {
+            verify(each, never()).connect();
+            verify(each).close();
         }
     }
 }
