@@ -50,17 +50,16 @@ public class BluetoothSocketConnector {
         BluetoothSocket socket = null;
 
         Log.d(TAG, "connectBluetoothDevice");
-        UUID uuid = SERIAL_PORT_UUID;
         // Each step runs only while no earlier step has returned a socket. Since every helper
         // returns null after a failed connect, a socket handed back here has passed connect
         // without throwing.
         if (socket == null) {
             Log.d(TAG, "connectBluetoothDevice createInsecureRfcommSocketToServiceRecord");
-            socket = tryInsecureServiceRecordConnect(device, uuid,timeout);
+            socket = tryInsecureServiceRecordConnect(device, SERIAL_PORT_UUID,timeout);
         }
         if (socket == null) {
             Log.d(TAG, "connectBluetoothDevice createRfcommSocketToServiceRecord");
-            socket = tryRfcommServiceRecordConnect(device, uuid,timeout);
+            socket = tryRfcommServiceRecordConnect(device, SERIAL_PORT_UUID,timeout);
         }
         if (socket == null) {
             Log.d(TAG, "connectBluetoothDevice createRfcommSocket");
